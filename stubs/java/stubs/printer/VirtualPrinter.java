@@ -1,7 +1,7 @@
 /*
  * Stand-in de l'imprimante (périphérique), pour essais et tests uniquement : « Imprimante
  * virtuelle » accepte les travaux Pageable/Printable et écrit chaque page imprimée en PNG dans
- * le dossier virtualprinter.dir (défaut virtual-printer/) : job<N>-copie<c>-page<p>.png, au
+ * le dossier virtualprinter.dir (défaut virtual-printer/) : job<N>-copie<c>-page<p>.png (N unique), au
  * format du papier demandé (A4/A3, paysage), en niveaux de gris si MONOCHROME.
  */
 package stubs.printer;
@@ -14,7 +14,7 @@ import java.awt.print.Pageable;
 import java.awt.print.Printable;
 import java.io.File;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
 import javax.print.Doc;
@@ -44,7 +44,7 @@ import javax.print.event.PrintServiceAttributeListener;
 public class VirtualPrinter implements PrintService {
 
     public static final String NAME = "Imprimante virtuelle";
-    private static final AtomicInteger JOBS = new AtomicInteger();
+    private static final AtomicLong JOBS = new AtomicLong(System.currentTimeMillis());
     private static final DocFlavor[] FLAVORS = {DocFlavor.SERVICE_FORMATTED.PAGEABLE, DocFlavor.SERVICE_FORMATTED.PRINTABLE};
 
     public static File outputDir() {
@@ -82,7 +82,7 @@ public class VirtualPrinter implements PrintService {
     }
 
     private static void printPages(Pageable pageable, PrintRequestAttributeSet attrs) throws Exception {
-        int job = JOBS.incrementAndGet();
+        long job = JOBS.incrementAndGet();
         Copies copies = (Copies) attrs.get(Copies.class);
         PageRanges ranges = (PageRanges) attrs.get(PageRanges.class);
         Object media = attrs.get(Media.class);
@@ -97,16 +97,20 @@ public class VirtualPrinter implements PrintService {
         File dir = outputDir();
         dir.mkdirs();
         for (int c = 1; c <= (copies != null ? copies.getValue() : 1); c++) {
-            for (int p = 0; p < pageable.getNumberOfPages(); p++) {
-                if (ranges != null && !ranges.contains(p + 1)) {
-                    continue;
-                }
+            int pages = pageable.getNumberOfPages();
+            for (int p = 0; pages == Pageable.UNKNOWN_NUMBER_OF_PAGES || p < pages; p++) {
                 BufferedImage img = new BufferedImage(w, h, mono ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_RGB);
                 Graphics2D g = img.createGraphics();
                 g.setColor(Color.WHITE);
                 g.fillRect(0, 0, w, h);
-                pageable.getPrintable(p).print(g, pageable.getPageFormat(p), p);
+                int printed = pageable.getPrintable(p).print(g, pageable.getPageFormat(p), p);
                 g.dispose();
+                if (printed == Printable.NO_SUCH_PAGE) {
+                    break;
+                }
+                if (ranges != null && !ranges.contains(p + 1)) {
+                    continue;
+                }
                 ImageIO.write(img, "png", new File(dir, "job" + job + "-copie" + c + "-page" + (p + 1) + ".png"));
             }
         }

@@ -160,7 +160,7 @@ public class PrintServerStub {
         return ok(impression);
     }
 
-    static byte[] encrypt(byte[] plain, String key) throws Exception {
+    public static byte[] encrypt(byte[] plain, String key) throws Exception {
         byte[] iv = new byte[12];
         new SecureRandom().nextBytes(iv);
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));

@@ -1,0 +1,200 @@
+package com.calmera.smartprintagent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calmera.smartprintagent.dao.dto.ImpressionDTO;
+import com.calmera.smartprintagent.dao.model.StatutImpression;
+import com.calmera.smartprintagent.rabbitmq.RabbitMQConfig;
+import com.calmera.smartprintagent.tray.AgentRuntime;
+
+import java.awt.SystemTray;
+import java.awt.TrayIcon;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
+import org.springframework.amqp.rabbit.core.RabbitAdmin;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+
+import stubs.printer.VirtualPrinter;
+import stubs.printserver.PrintServerStub;
+
+/** L'agent lancé comme par ses utilisateurs (main → AgentRuntime.launch) contre le broker réel et les stand-ins. */
+public class AgentEndToEndTest {
+
+    static final String PRINTER = VirtualPrinter.NAME;
+    static ConfigurableApplicationContext server;
+    static PrintServerStub stub;
+
+    @BeforeAll
+    static void start() {
+        server = new SpringApplicationBuilder(PrintServerStub.class).run(
+                "--spring.config.name=print-server-stub", "--server.port=18090");
+        stub = server.getBean(PrintServerStub.class);
+        SmartPrintAgentApplication.main(new String[]{"--agent.sync.delay=1000"});
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    @Test
+    void startsFromConfigFileBuiltFromEnvironment() throws Exception {
+        assertTrue(AgentRuntime.isRunning());
+        String file = Files.readString(AgentRuntime.config().file(), java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertTrue(file.contains("agent.id=agent-test"));
+        assertTrue(file.contains("spring.rabbitmq.password=enc\\:"));
+        assertTrue(file.contains("agent.doc.key=enc\\:"));
+        assertEquals("cle-documents-test", System.getProperty("agent.doc.key"));
+    }
+
+    @Test
+    void trayIconShowsRunningState() {
+        TrayIcon[] icons = SystemTray.getSystemTray().getTrayIcons();
+        assertEquals(1, icons.length);
+        assertEquals("Smart Print Agent — en marche", icons[0].getToolTip());
+    }
+
+    @Test
+    void declaresOneQueuePerPrinterAndSendsPrinters() {
+        CachingConnectionFactory cf = new CachingConnectionFactory("localhost");
+        try {
+            assertNotNull(new RabbitAdmin(cf).getQueueProperties(RabbitMQConfig.getQueueName("agent-test", PRINTER)));
+        } finally {
+            cf.destroy();
+        }
+        assertTrue(stub.imprimantes.get("agent-test/" + PRINTER).getSupportDuplex());
+    }
+
+    @Test
+    void syncsPrinterNamesOnSchedule() throws Exception {
+        stub.syncs.clear();
+        long end = System.currentTimeMillis() + 10000;
+        while (stub.syncs.get("agent-test") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals(List.of(PRINTER), stub.syncs.get("agent-test"));
+    }
+
+    @Test
+    void printsPdfAndImageJobsAndSkipsOrFailsTheOthers() throws Exception {
+        File dir = VirtualPrinter.outputDir();
+        Set<String> before = files(dir);
+
+        ImpressionDTO cancelled = submit(job(StatutImpression.ANNULE, "a.pdf"), pdf(1), null);
+        ImpressionDTO noDocument = submit(job(null, "b.pdf"), new byte[0], null);
+        ImpressionDTO deleted = job(null, "c.pdf");
+        deleted.setDocumentDeleted(true);
+        deleted = submit(deleted, pdf(1), null);
+        ImpressionDTO wrongKey = submit(job(null, "d.pdf"), pdf(1), "autre-cle");
+
+        ImpressionDTO pdfJob = job(null, "e.pdf");
+        pdfJob.setNbCopies(2);
+        pdfJob.setTypeFormat("A3");
+        pdfJob.setPageSelectionnee("2");
+        pdfJob = submit(pdfJob, pdf(3), null);
+
+        ImpressionDTO imageJob = job(null, "f.png");
+        imageJob.setOrientation("PAYSAGE");
+        imageJob.setModeCouleur("NOIR_BLANC");
+        imageJob = submit(imageJob, png(), null);
+
+        assertEquals(StatutImpression.TERMINE, waitFor(imageJob.getId()));
+        assertEquals(StatutImpression.TERMINE, stub.impressions.get(pdfJob.getId()).getStatut());
+        assertEquals(StatutImpression.ECHEC, stub.impressions.get(wrongKey.getId()).getStatut());
+        assertEquals(StatutImpression.ANNULE, stub.impressions.get(cancelled.getId()).getStatut());
+        assertNull(stub.impressions.get(noDocument.getId()).getStatut());
+        assertNull(stub.impressions.get(deleted.getId()).getStatut());
+
+        Set<String> printed = files(dir);
+        printed.removeAll(before);
+        assertEquals(3, printed.size(), printed.toString());
+        List<BufferedImage> a3 = printed.stream().filter(f -> f.contains("-page2")).map(f -> read(new File(dir, f))).toList();
+        assertEquals(2, a3.size());
+        assertEquals(842, a3.get(0).getWidth());
+        assertEquals(1191, a3.get(0).getHeight());
+        BufferedImage image = printed.stream().filter(f -> f.contains("-page1")).map(f -> read(new File(dir, f))).findFirst().get();
+        assertTrue(image.getWidth() > image.getHeight());
+        assertEquals(BufferedImage.TYPE_BYTE_GRAY, image.getType());
+    }
+
+    @Test
+    void restartStartsANewEngine() {
+        AgentRuntime.restart();
+        assertTrue(AgentRuntime.isRunning());
+    }
+
+    public static ImpressionDTO job(StatutImpression statut, String filename) {
+        ImpressionDTO dto = new ImpressionDTO();
+        dto.setStatut(statut);
+        dto.setDocumentFilename(filename);
+        dto.setImprimanteName(PRINTER);
+        dto.setImprimanteAgentAgentId("agent-test");
+        dto.setNbFeuilleImprimer(1);
+        dto.setNbCopies(1);
+        return dto;
+    }
+
+    static ImpressionDTO submit(ImpressionDTO dto, byte[] content, String key) throws Exception {
+        return stub.submit(dto, content, key).getData();
+    }
+
+    static StatutImpression waitFor(Long id) throws Exception {
+        long end = System.currentTimeMillis() + 90000;
+        while (System.currentTimeMillis() < end) {
+            StatutImpression s = stub.impressions.get(id).getStatut();
+            if (s == StatutImpression.TERMINE || s == StatutImpression.ECHEC) {
+                return s;
+            }
+            Thread.sleep(200);
+        }
+        return null;
+    }
+
+    public static byte[] pdf(int pages) throws Exception {
+        try (PDDocument doc = new PDDocument(); java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+            for (int i = 0; i < pages; i++) {
+                doc.addPage(new PDPage());
+            }
+            doc.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    static byte[] png() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    public static Set<String> files(File dir) {
+        String[] names = dir.list();
+        return names == null ? new java.util.HashSet<>() : Arrays.stream(names).collect(Collectors.toSet());
+    }
+
+    static BufferedImage read(File f) {
+        try (InputStream in = Files.newInputStream(f.toPath())) {
+            return ImageIO.read(in);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
