@@ -1,6 +1,7 @@
 package com.calmera.smartprintagent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,24 +11,48 @@ import com.calmera.smartprintagent.dao.model.StatutImpression;
 import com.calmera.smartprintagent.rabbitmq.RabbitMQConfig;
 import com.calmera.smartprintagent.tray.AgentRuntime;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.security.Permission;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.slf4j.LoggerFactory;
 import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitAdmin;
 import org.springframework.boot.builder.SpringApplicationBuilder;
@@ -37,6 +62,7 @@ import stubs.printer.VirtualPrinter;
 import stubs.printserver.PrintServerStub;
 
 /** L'agent lancé comme par ses utilisateurs (main → AgentRuntime.launch) contre le broker réel et les stand-ins. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class AgentEndToEndTest {
 
     static final String PRINTER = VirtualPrinter.NAME;
@@ -87,10 +113,7 @@ public class AgentEndToEndTest {
     @Test
     void syncsPrinterNamesOnSchedule() throws Exception {
         stub.syncs.clear();
-        long end = System.currentTimeMillis() + 10000;
-        while (stub.syncs.get("agent-test") == null && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        until(() -> stub.syncs.get("agent-test") != null);
         assertEquals(List.of(PRINTER), stub.syncs.get("agent-test"));
     }
 
@@ -137,9 +160,143 @@ public class AgentEndToEndTest {
     }
 
     @Test
-    void restartStartsANewEngine() {
-        AgentRuntime.restart();
+    void configDialogShowsFieldsRevealsAdvancedOnesAndSavesThenRestarts() throws Exception {
+        clickMenu("Configuration…");
+        assertEquals("18081", field("Port du service").getText());
+        JTextField udp = field("Port UDP découverte locale");
+        String before = udp.getText();
+        assertFalse(udp.isShowing());
+        assertFalse(find(JCheckBox.class, c -> c.getText().contains("Windows")).isVisible());
+        onEdt(() -> udp.setText("1111"));
+        onEdt(button("Annuler")::doClick);
+
+        clickMenu("Configuration…");
+        JTextField reopened = field("Port UDP découverte locale");
+        assertEquals(before, reopened.getText());
+        JComponent root = (JComponent) SwingUtilities.getRootPane(reopened).getContentPane();
+        onEdt(() -> root.getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_M, InputEvent.ALT_DOWN_MASK)).actionPerformed(null));
+        assertTrue(reopened.isShowing());
+        assertEquals("http://localhost:18090", field("URL du serveur").getText());
+        String pid = String.valueOf(ProcessHandle.current().pid());
+        onEdt(() -> reopened.setText(pid));
+        onEdt(button("Enregistrer et redémarrer")::doClick);
+        assertTrue(Files.readString(AgentRuntime.config().file(), java.nio.charset.StandardCharsets.ISO_8859_1).contains("agent.local.udpPort=" + pid));
+        assertEquals(pid, System.getProperty("agent.local.udpPort"));
         assertTrue(AgentRuntime.isRunning());
+    }
+
+    @Test
+    void statusWindowShowsAgentServerBrokerAndState() throws Exception {
+        clickMenu("Statut…");
+        JButton close = button("Fermer");
+        Set<String> texts = all(JLabel.class, SwingUtilities.getWindowAncestor(close)).stream()
+                .map(JLabel::getText).collect(Collectors.toSet());
+        assertTrue(texts.containsAll(List.of("agent-test", "http://localhost:18090", "localhost:5672", "En marche")), texts.toString());
+        onEdt(close::doClick);
+    }
+
+    @Test
+    void logViewerTailsTheLogFileWithAutoAndManualRefresh() throws Exception {
+        clickMenu("Journaux…");
+        JTextArea area = find(JTextArea.class, a -> true);
+        LoggerFactory.getLogger(AgentEndToEndTest.class).info("marqueur-auto");
+        until(() -> area.getText().contains("marqueur-auto"));
+        onEdt(find(JCheckBox.class, c -> "Actualisation auto".equals(c.getText()))::doClick);
+        LoggerFactory.getLogger(AgentEndToEndTest.class).info("marqueur-manuel");
+        onEdt(button("Rafraîchir")::doClick);
+        assertTrue(area.getText().contains("marqueur-manuel"));
+        onEdt(button("Fermer")::doClick);
+    }
+
+    @Test
+    void restartFromMenuStartsANewEngine() throws Exception {
+        stub.imprimantes.clear();
+        clickMenu("Redémarrer");
+        until(() -> !stub.imprimantes.isEmpty() && AgentRuntime.isRunning());
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void quitFromMenuStopsEngineRemovesIconAndExits() throws Exception {
+        AtomicInteger exit = new AtomicInteger(-1);
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission p) { }
+            @Override public void checkExit(int status) {
+                exit.set(status);
+                throw new SecurityException("sortie interceptée par le test");
+            }
+        });
+        try {
+            clickMenu("Quitter");
+            until(() -> exit.get() == 0);
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertFalse(AgentRuntime.isRunning());
+        assertEquals(0, SystemTray.getSystemTray().getTrayIcons().length);
+    }
+
+    /** Ouvre le menu comme un clic sur l'icône, puis clique la ligne demandée. */
+    static void clickMenu(String label) throws Exception {
+        TrayIcon icon = SystemTray.getSystemTray().getTrayIcons()[0];
+        MouseEvent press = new MouseEvent(new JLabel(), MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 600, 400, 1, false, MouseEvent.BUTTON1);
+        for (MouseListener l : icon.getMouseListeners()) {
+            l.mousePressed(press);
+        }
+        Component row = find(JLabel.class, l -> label.equals(l.getText())).getParent();
+        onEdt(() -> {
+            for (MouseListener l : row.getMouseListeners()) {
+                l.mouseClicked(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+            }
+        });
+    }
+
+    static JTextField field(String label) throws Exception {
+        return (JTextField) find(JLabel.class, l -> label.equals(l.getText())).getParent().getComponent(2);
+    }
+
+    static JButton button(String text) throws Exception {
+        return find(JButton.class, b -> text.equals(b.getText()));
+    }
+
+    static <T extends Component> T find(Class<T> type, Predicate<T> match) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (Window w : Window.getWindows()) {
+                for (T c : w.isShowing() ? all(type, w) : List.<T>of()) {
+                    if (match.test(c)) {
+                        return c;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Composant introuvable : " + type.getSimpleName());
+    }
+
+    static <T extends Component> List<T> all(Class<T> type, Container root) {
+        List<T> found = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container k) {
+                found.addAll(all(type, k));
+            }
+        }
+        return found;
+    }
+
+    static void onEdt(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+    }
+
+    static void until(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     public static ImpressionDTO job(StatutImpression statut, String filename) {
