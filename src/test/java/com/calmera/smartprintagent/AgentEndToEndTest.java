@@ -199,12 +199,13 @@ public class AgentEndToEndTest {
     void logViewerTailsTheLogFileWithAutoAndManualRefresh() throws Exception {
         clickMenu("Journaux…");
         JTextArea area = find(JTextArea.class, a -> true);
-        LoggerFactory.getLogger(AgentEndToEndTest.class).info("marqueur-auto");
-        until(() -> area.getText().contains("marqueur-auto"));
+        String mark = "marqueur-" + System.nanoTime();
+        LoggerFactory.getLogger(AgentEndToEndTest.class).info(mark + "-auto");
+        until(() -> area.getText().contains(mark + "-auto"));
         onEdt(find(JCheckBox.class, c -> "Actualisation auto".equals(c.getText()))::doClick);
-        LoggerFactory.getLogger(AgentEndToEndTest.class).info("marqueur-manuel");
+        LoggerFactory.getLogger(AgentEndToEndTest.class).info(mark + "-manuel");
         onEdt(button("Rafraîchir")::doClick);
-        assertTrue(area.getText().contains("marqueur-manuel"));
+        assertTrue(area.getText().contains(mark + "-manuel"));
         onEdt(button("Fermer")::doClick);
     }
 
