@@ -113,7 +113,7 @@ public class AgentEndToEndTest {
     @Test
     void syncsPrinterNamesOnSchedule() throws Exception {
         stub.syncs.clear();
-        until(() -> stub.syncs.get("agent-test") != null);
+        until(30000, () -> stub.syncs.get("agent-test") != null);
         assertEquals(List.of(PRINTER), stub.syncs.get("agent-test"));
     }
 
@@ -201,7 +201,7 @@ public class AgentEndToEndTest {
         JTextArea area = find(JTextArea.class, a -> true);
         String mark = "marqueur-" + System.nanoTime();
         LoggerFactory.getLogger(AgentEndToEndTest.class).info(mark + "-auto");
-        until(() -> area.getText().contains(mark + "-auto"));
+        until(30000, () -> area.getText().contains(mark + "-auto"));
         onEdt(find(JCheckBox.class, c -> "Actualisation auto".equals(c.getText()))::doClick);
         LoggerFactory.getLogger(AgentEndToEndTest.class).info(mark + "-manuel");
         onEdt(button("Rafraîchir")::doClick);
@@ -213,7 +213,7 @@ public class AgentEndToEndTest {
     void restartFromMenuStartsANewEngine() throws Exception {
         stub.imprimantes.clear();
         clickMenu("Redémarrer");
-        until(() -> !stub.imprimantes.isEmpty() && AgentRuntime.isRunning());
+        until(30000, () -> !stub.imprimantes.isEmpty() && AgentRuntime.isRunning());
     }
 
     @Test
@@ -229,7 +229,7 @@ public class AgentEndToEndTest {
         });
         try {
             clickMenu("Quitter");
-            until(() -> exit.get() == 0);
+            until(30000, () -> exit.get() == 0);
         } finally {
             System.setSecurityManager(null);
         }
@@ -292,8 +292,8 @@ public class AgentEndToEndTest {
         SwingUtilities.invokeAndWait(r);
     }
 
-    static void until(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+    static void until(long millis, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
@@ -316,15 +316,11 @@ public class AgentEndToEndTest {
     }
 
     static StatutImpression waitFor(Long id) throws Exception {
-        long end = System.currentTimeMillis() + 90000;
-        while (System.currentTimeMillis() < end) {
+        until(90000, () -> {
             StatutImpression s = stub.impressions.get(id).getStatut();
-            if (s == StatutImpression.TERMINE || s == StatutImpression.ECHEC) {
-                return s;
-            }
-            Thread.sleep(200);
-        }
-        return null;
+            return s == StatutImpression.TERMINE || s == StatutImpression.ECHEC;
+        });
+        return stub.impressions.get(id).getStatut();
     }
 
     public static byte[] pdf(int pages) throws Exception {
