@@ -186,12 +186,12 @@ public class AgentEndToEndTest {
     }
 
     @Test
-    void statusWindowShowsAgentServerBrokerAndState() throws Exception {
+    void statusWindowShowsAgentIdAndState() throws Exception {
         clickMenu("Statut…");
         JButton close = button("Fermer");
         Set<String> texts = all(JLabel.class, SwingUtilities.getWindowAncestor(close)).stream()
                 .map(JLabel::getText).collect(Collectors.toSet());
-        assertTrue(texts.containsAll(List.of("agent-test", "http://localhost:18090", "localhost:5672", "En marche")), texts.toString());
+        assertTrue(texts.containsAll(List.of("agent-test", "En marche")), texts.toString());
         onEdt(close::doClick);
     }
 

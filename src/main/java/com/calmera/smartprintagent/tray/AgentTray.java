@@ -379,9 +379,6 @@ public class AgentTray {
         body.setBorder(BorderFactory.createEmptyBorder(14, 20, 8, 20));
         // A missing or blank agent.id is shown as a dash by orDash.
         body.add(statusRow("Agent", orDash(c.get("agent.id")), null));
-        body.add(statusRow("Serveur", orDash(c.get("agent.server")), null));
-        body.add(statusRow("Broker", orDash(c.get("spring.rabbitmq.host")) + ":"
-                + orDash(c.get("spring.rabbitmq.port")), null));
         body.add(Box.createVerticalStrut(4));
         body.add(new JSeparator());
         body.add(Box.createVerticalStrut(8));
