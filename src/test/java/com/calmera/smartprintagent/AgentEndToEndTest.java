@@ -237,12 +237,13 @@ public class AgentEndToEndTest {
         assertEquals(0, SystemTray.getSystemTray().getTrayIcons().length);
     }
 
-    /** Ouvre le menu comme un clic sur l'icône, puis clique la ligne demandée. */
+    /** Ouvre le menu comme un clic gauche (appui puis relâchement) sur l'icône, puis clique la ligne demandée. */
     static void clickMenu(String label) throws Exception {
         TrayIcon icon = SystemTray.getSystemTray().getTrayIcons()[0];
-        MouseEvent press = new MouseEvent(new JLabel(), MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 600, 400, 1, false, MouseEvent.BUTTON1);
+        JLabel source = new JLabel();
         for (MouseListener l : icon.getMouseListeners()) {
-            l.mousePressed(press);
+            l.mousePressed(new MouseEvent(source, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 600, 400, 1, false, MouseEvent.BUTTON1));
+            l.mouseReleased(new MouseEvent(source, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 600, 400, 1, false, MouseEvent.BUTTON1));
         }
         Component row = find(JLabel.class, l -> label.equals(l.getText())).getParent();
         onEdt(() -> {

@@ -18,8 +18,10 @@ import com.calmera.smartprintagent.proxy.ImprimanteClient;
 import com.calmera.smartprintagent.service.ImprimanteService;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import jakarta.annotation.PreDestroy;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.amqp.core.AcknowledgeMode;
@@ -48,6 +50,8 @@ public class ImpressionConsumer {
     private final ImpressionClient impressionClient;
     private final ImprimanteClient imprimanteClient;
     private final AgentConfig agentConfig;
+    /** Containers démarrés par demarrerConsumer, arrêtés à la fermeture du contexte. */
+    private final List<SimpleMessageListenerContainer> containers = new CopyOnWriteArrayList<>();
 
     public ImpressionConsumer(RabbitAdmin rabbitAdmin,
                               ConnectionFactory connectionFactory,
@@ -123,7 +127,7 @@ public class ImpressionConsumer {
 
     /**
      * Each queue gets its own container created with new rather than as a Spring bean, so it is
-     * started by hand at the end.
+     * started by hand at the end and stopped by arreterConsumers when the context closes.
      */
     public void demarrerConsumer(String queueName) {
         SimpleMessageListenerContainer container = new SimpleMessageListenerContainer();
@@ -156,6 +160,12 @@ public class ImpressionConsumer {
         });
 
         container.start();
+        containers.add(container);
+    }
+
+    @PreDestroy
+    public void arreterConsumers() {
+        containers.forEach(SimpleMessageListenerContainer::stop);
     }
 
     /**

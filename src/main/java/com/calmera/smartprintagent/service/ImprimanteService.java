@@ -205,7 +205,7 @@ public class ImprimanteService {
             if (part.isEmpty()) continue;
             try {
                 if (part.contains("-")) {
-                    String[] r = part.split("-");
+                    String[] r = part.split("-", -1);
                     int a = Integer.parseInt(r[0].trim());
                     int b = Integer.parseInt(r[1].trim());
                     if (b >= a) count += (b - a + 1);

@@ -36,6 +36,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -111,7 +112,11 @@ public class AgentConfigDialog {
             for (Map.Entry<String, JTextField> in : inputs.entrySet()) {
                 store.set(in.getKey(), readValue(in.getValue()));
             }
-            store.save();
+            if (!store.save()) {
+                JOptionPane.showMessageDialog(dialog, "Sauvegarde de la configuration impossible.",
+                        "Smart Print Agent", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
             if (WindowsAutostart.isWindows()) {
                 WindowsAutostart.apply(autostart.isSelected());
             }

@@ -118,7 +118,8 @@ public class AgentConfigStore {
         props.setProperty(key, value == null ? "" : value.trim());
     }
 
-    public void save() {
+    /** Faux si le fichier n'a pas pu être écrit. */
+    public boolean save() {
         try {
             Files.createDirectories(file.getParent());
             // Chiffre les secrets à la sauvegarde (config.properties reste lisible clé=valeur)
@@ -130,8 +131,10 @@ public class AgentConfigStore {
             try (OutputStream out = Files.newOutputStream(file)) {
                 onDisk.store(out, "Smart Print Agent - configuration (éditée via l'interface)");
             }
+            return true;
         } catch (IOException e) {
             System.err.println("[AgentConfig] Sauvegarde impossible : " + e.getMessage());
+            return false;
         }
     }
 

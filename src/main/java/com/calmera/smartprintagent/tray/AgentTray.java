@@ -149,12 +149,13 @@ public class AgentTray {
         // Pas de PopupMenu AWT : le menu est rendu en Swing.
         icon.addMouseListener(new MouseAdapter() {
             // Both press and release are watched because AWT reports the popup trigger on press on
-            // some platforms and on release on others. Each matching event queues a showMenu call,
-            // and since showMenu toggles, a call that arrives while the menu is open closes it.
+            // some platforms and on release on others. The left button acts on press only, since
+            // showMenu toggles and its release would close the menu just opened.
             @Override public void mousePressed(MouseEvent e)  { maybe(e); }
             @Override public void mouseReleased(MouseEvent e) { maybe(e); }
             private void maybe(MouseEvent e) {
-                if (e.isPopupTrigger() || SwingUtilities.isLeftMouseButton(e)) {
+                if (e.isPopupTrigger()
+                        || (SwingUtilities.isLeftMouseButton(e) && e.getID() == MouseEvent.MOUSE_PRESSED)) {
                     // Screen coordinates are used because a tray icon is not a component that the
                     // dialog could be placed relative to.
                     SwingUtilities.invokeLater(() -> tray.showMenu(e.getXOnScreen(), e.getYOnScreen()));
