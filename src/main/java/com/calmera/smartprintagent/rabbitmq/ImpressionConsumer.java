@@ -44,7 +44,7 @@ public class ImpressionConsumer {
 
     private static final Logger logger = LoggerFactory.getLogger(ImpressionConsumer.class);
     private final RabbitAdmin rabbitAdmin;
-    private final org.springframework.amqp.rabbit.connection.ConnectionFactory connectionFactory;
+    private final ConnectionFactory connectionFactory;
     private final ImprimanteService imprimanteService;
     private final RabbitTemplate rabbitTemplate;
     private final ImpressionClient impressionClient;
@@ -146,8 +146,8 @@ public class ImpressionConsumer {
             try {
                 // The body must convert to a Long impression id; any other payload throws here and
                 // goes to the nack below.
-                Long dto = (Long) rabbitTemplate.getMessageConverter().fromMessage(message);
-                traiterImpression(dto);
+                Long impressionId = (Long) rabbitTemplate.getMessageConverter().fromMessage(message);
+                traiterImpression(impressionId);
                 // The ack also follows the early returns of traiterImpression (not found,
                 // cancelled, no document, deleted), so those messages leave the queue.
                 channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
