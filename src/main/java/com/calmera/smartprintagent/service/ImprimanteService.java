@@ -99,19 +99,16 @@ public class ImprimanteService {
             // format papier
             Object media = ps.getSupportedAttributeValues(Media.class, null, null);
             if (media instanceof Media[]) {
-                Media[] medias = (Media[]) media;
-                for (Media m : medias) {
+                for (Media m : (Media[]) media) {
                     if (m instanceof MediaSizeName) {
-                        MediaSizeName size = (MediaSizeName) m;
-                        imprimanteDTO.getSupportedMedia().add(size.toString());
+                        imprimanteDTO.getSupportedMedia().add(m.toString());
                     }
                 }
             }
 
             Object orientations = ps.getSupportedAttributeValues(OrientationRequested.class, null, null);
             if (orientations instanceof OrientationRequested[]) {
-                OrientationRequested[] requesteds = (OrientationRequested[]) orientations;
-                for (OrientationRequested o : requesteds) {
+                for (OrientationRequested o : (OrientationRequested[]) orientations) {
                     imprimanteDTO.getSupportedOrientations().add(o.toString());
                 }
             }
