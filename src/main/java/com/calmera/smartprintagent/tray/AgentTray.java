@@ -366,7 +366,7 @@ public class AgentTray {
         boolean running = AgentRuntime.isRunning();
         JDialog d = new JDialog((Frame) null, "Smart Print Agent", true);
         d.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        java.util.List<Image> icons = logoIcons();
+        List<Image> icons = logoIcons();
         // The window keeps the platform's default icon when no logo was loaded.
         if (!icons.isEmpty()) d.setIconImages(icons);
 
@@ -436,9 +436,8 @@ public class AgentTray {
                 // into super.paint, which draws the text on top afterwards.
                 Graphics2D g2 = (Graphics2D) g.create();
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                AbstractButton bb = (AbstractButton) comp;
-                Color bg = bb.getModel().isArmed() ? armed : fill;
-                g2.setColor(bg);
+                AbstractButton button = (AbstractButton) comp;
+                g2.setColor(button.getModel().isArmed() ? armed : fill);
                 g2.fillRoundRect(0, 0, comp.getWidth(), comp.getHeight(), 12, 12);
                 if (border != null) {
                     g2.setColor(border);
@@ -506,7 +505,7 @@ public class AgentTray {
         File logFile = resolveLogFile();
         JDialog d = new JDialog((Frame) null, "Journaux — Smart Print Agent", false);
         d.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        java.util.List<Image> icons = logoIcons();
+        List<Image> icons = logoIcons();
         if (!icons.isEmpty()) d.setIconImages(icons);
 
         JTextArea area = new JTextArea();
@@ -524,8 +523,7 @@ public class AgentTray {
         path.setBorder(BorderFactory.createEmptyBorder(8, 12, 4, 12));
 
         Runnable reload = () -> {
-            String txt = tailLog(logFile, 200_000L);
-            area.setText(txt);
+            area.setText(tailLog(logFile, 200_000L));
             // Moving the caret to the end scrolls the view to the newest line.
             area.setCaretPosition(area.getDocument().getLength());
         };
@@ -602,7 +600,7 @@ public class AgentTray {
     private static File resolveLogFile() {
         // Order in this list is priority, since the loop below returns the first candidate that
         // exists.
-        java.util.List<File> candidates = new java.util.ArrayList<>();
+        List<File> candidates = new ArrayList<>();
 
         // 1) %USERPROFILE%\SmartPrintAgent\logs
         String userHome = System.getenv("USERPROFILE");
@@ -737,8 +735,8 @@ public class AgentTray {
      * Gives six scaled copies of the logo so the platform can pick a size for the title bar and
      * the task switcher; the list is empty when there is no logo.
      */
-    private static java.util.List<Image> logoIcons() {
-        java.util.List<Image> icons = new java.util.ArrayList<>();
+    private static List<Image> logoIcons() {
+        List<Image> icons = new ArrayList<>();
         if (BASE_LOGO != null) {
             for (int size : new int[]{16, 20, 24, 32, 48, 64}) {
                 icons.add(BASE_LOGO.getScaledInstance(size, size, Image.SCALE_SMOOTH));
